@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -62,19 +63,20 @@ public class UpdateCheckRun {
         mainLooper.idle();
     }
 
-    /** As JobScheduler does: starts the job's service and its job, then waits for the answer. */
-    static VersionUpdateJobService runJob(JobInfo job) throws InterruptedException {
-        VersionUpdateJobService service = Robolectric.buildService(VersionUpdateJobService.class).create().get();
-        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
-                false, false, false, null, null, null));
-        awaitAnswer();
-        return service;
+    static JobInfo pendingJob() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class)).getPendingJob(0x0101);
+    }
+
+    /** As JobScheduler does: starts the job's service and runs the job. */
+    static void runJob(JobInfo job) {
+        Robolectric.buildService(VersionUpdateJobService.class).create().get().onStartJob(new JobParameters(
+                null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 
     /** As Android does: starts the service that the app or a tap asked for with the intent given. */
-    static <T extends Service> T startNext(Class<T> type) {
+    static <T extends Service> ServiceController<T> startNext(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /** As a tap does: sends the content intent and cancels the notification. */
@@ -115,10 +117,11 @@ public class UpdateCheckRun {
         try (UpdateServer server = serve(Paths.get(System.getProperty("update.json", "stubs/update.json")))) {
             System.out.println("== VersionUpdateJobService");
             VersionUpdateJobService.scheduleJob(app);
-            JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(0x0101);
+            JobInfo job = pendingJob();
             System.out.println("pending job 0x" + Integer.toHexString(job.getId()) + ": every "
                     + job.getIntervalMillis() + " ms, persisted " + job.isPersisted());
             runJob(job);
+            awaitAnswer();
             Notification notification = printNotification2();
             if (notification != null) {
                 tap(notification);
