@@ -57,6 +57,7 @@ public class UpdateCheckRun {
     /** Waits up to five seconds for the answer to reach the main looper, then runs what is due there. */
     static void awaitAnswer() throws InterruptedException {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        mainLooper.idle();
         for (int i = 0; i < 100 && mainLooper.isIdle(); i++) {
             Thread.sleep(50);
         }

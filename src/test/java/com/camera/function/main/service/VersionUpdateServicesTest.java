@@ -219,6 +219,7 @@ public class VersionUpdateServicesTest {
                 "not json"}) {
             serve(json);
             runScheduledJob();
+            awaitAnswer();
             startVersionService();
             awaitAnswer();
 
