@@ -269,17 +269,20 @@ public class VersionUpdateJobService extends JobService {
                                                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this)
                                                             .edit().putLong("first_start_time", System.currentTimeMillis()).apply();
                                                 } catch (Exception e) {
-                                                    jobFinished(jobParams, false);
+                                                    finishJob();
                                                 }
                                             }
                                         }
                                     }
+                                    finishJob();
                                 } catch (Exception e) {
-                                    jobFinished(jobParams, false);
+                                    finishJob();
                                 }
                             }
                         }
                     });
+                } else {
+                    finishJob();
                 }
             } else {
                 if (NetworkUtil.isNetworkAvailable(context)) {
@@ -355,24 +358,31 @@ public class VersionUpdateJobService extends JobService {
                                                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this)
                                                             .edit().putLong("first_start_time", System.currentTimeMillis()).apply();
                                                 } catch (Exception e) {
-                                                    jobFinished(jobParams, false);
+                                                    finishJob();
                                                 }
                                             }
                                         }
                                     }
+                                    finishJob();
                                 } catch (Exception e) {
-                                    jobFinished(jobParams, false);
+                                    finishJob();
                                 }
                             }
                         }
                     });
+                } else {
+                    finishJob();
                 }
             }
-            // Runs as soon as the request is queued, before the callback arrives, so the job is
-            // reported finished while the response may still be pending.
-            jobFinished(this.jobParams, false);
         } catch (Exception e) {
-            jobFinished(this.jobParams, false);
+            finishJob();
+        }
+    }
+
+    /** A check started from onStartCommand has no job, and jobParams is null there. */
+    private void finishJob() {
+        if (jobParams != null) {
+            jobFinished(jobParams, false);
         }
     }
 

@@ -69,9 +69,11 @@ public class UpdateCheckRun {
     }
 
     /** As JobScheduler does: starts the job's service and runs the job. */
-    static void runJob(JobInfo job) {
-        Robolectric.buildService(VersionUpdateJobService.class).create().get().onStartJob(new JobParameters(
+    static VersionUpdateJobService runJob(JobInfo job) {
+        VersionUpdateJobService service = Robolectric.buildService(VersionUpdateJobService.class).create().get();
+        service.onStartJob(new JobParameters(
                 null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        return service;
     }
 
     /** As Android does: starts the service that the app or a tap asked for with the intent given. */

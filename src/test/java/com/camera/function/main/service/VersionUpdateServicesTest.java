@@ -8,6 +8,7 @@ import static com.camera.function.main.service.UpdateCheckRun.runJob;
 import static com.camera.function.main.service.UpdateCheckRun.startNext;
 import static com.camera.function.main.service.UpdateCheckRun.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,9 +94,9 @@ public class VersionUpdateServicesTest {
                 .putLong("first_start_time", ShadowSystem.currentTimeMillis() - 2 * 60 * 60 * 1000).apply();
     }
 
-    private void runScheduledJob() {
+    private VersionUpdateJobService runScheduledJob() {
         VersionUpdateJobService.scheduleJob(app);
-        runJob(pendingJob());
+        return runJob(pendingJob());
     }
 
     private void startVersionService() {
@@ -127,8 +128,10 @@ public class VersionUpdateServicesTest {
     @Test
     public void onStartJob_postsNotification2_andResetsFirstStartTime() throws Exception {
         serve(NEWER);
-        runScheduledJob();
+        VersionUpdateJobService service = runScheduledJob();
+        assertFalse(shadowOf(service).getIsJobFinished());
         awaitAnswer();
+        assertTrue(shadowOf(service).getIsJobFinished());
 
         Notification notification = notification2();
         assertEquals("com_s10_camera_version", notification.getChannelId());
@@ -146,8 +149,9 @@ public class VersionUpdateServicesTest {
         long firstStart = ShadowSystem.currentTimeMillis();
         for (int start = 0; start < 2; start++) {
             app.startService(new Intent(app, VersionUpdateJobService.class).setAction("check"));
-            startNext(VersionUpdateJobService.class);
+            VersionUpdateJobService service = startNext(VersionUpdateJobService.class).get();
             awaitAnswer();
+            assertFalse("no job to finish", shadowOf(service).getIsJobFinished());
             advanceClock(Duration.ofMinutes(1));
         }
 
@@ -218,8 +222,9 @@ public class VersionUpdateServicesTest {
                 "{\"need_update\": \"true\", \"update_time\": \"0\"}",
                 "not json"}) {
             serve(json);
-            runScheduledJob();
+            VersionUpdateJobService service = runScheduledJob();
             awaitAnswer();
+            assertTrue(json, shadowOf(service).getIsJobFinished());
             startVersionService();
             awaitAnswer();
 
@@ -247,7 +252,7 @@ public class VersionUpdateServicesTest {
     public void noNetwork_requestsNothing() throws Exception {
         serve(NEWER);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        runScheduledJob();
+        assertTrue(shadowOf(runScheduledJob()).getIsJobFinished());
         startVersionService();
         awaitAnswer();
 
