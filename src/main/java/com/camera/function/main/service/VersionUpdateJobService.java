@@ -269,7 +269,6 @@ public class VersionUpdateJobService extends JobService {
                                                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this)
                                                             .edit().putLong("first_start_time", System.currentTimeMillis()).apply();
                                                 } catch (Exception e) {
-                                                    finishJob();
                                                 }
                                             }
                                         }
@@ -358,7 +357,6 @@ public class VersionUpdateJobService extends JobService {
                                                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this)
                                                             .edit().putLong("first_start_time", System.currentTimeMillis()).apply();
                                                 } catch (Exception e) {
-                                                    finishJob();
                                                 }
                                             }
                                         }
