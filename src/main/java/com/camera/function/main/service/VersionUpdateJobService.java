@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.base.common.util.StringDecoder;
-import com.blankj.utilcode.util.b;
+import com.blankj.utilcode.util.AppUtils;
 import com.camera.function.main.util.NetworkUtil;
 import com.camera.one.s10.camera.R;
 import com.lzy.okgo.OkGo;
@@ -193,9 +193,9 @@ public class VersionUpdateJobService extends JobService {
                                         String vc_server = jsonResult.getString("update_time");
                                         updateTime = Long.valueOf(vc_server);
                                         String versionCode = jsonResult.getString("versionCode");
-                                        int versionCodeApp = b.b();
+                                        int versionCodeApp = AppUtils.getAppVersionCode();
                                         // Notifies only when the server's versionCode is strictly
-                                        // greater than the installed one reported by b.b().
+                                        // greater than the installed one.
                                         if (Integer.valueOf(versionCode) > versionCodeApp) {
                                             long firstTime = PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this).getLong("first_start_time", 0);
                                             // update_time is the delay in seconds since the first start before notifying
@@ -297,7 +297,7 @@ public class VersionUpdateJobService extends JobService {
                                         String vc_server = jsonResult.getString("update_time");
                                         updateTime = Long.valueOf(vc_server);
                                         String versionCode = jsonResult.getString("versionCode");
-                                        int versionCodeApp = b.b();
+                                        int versionCodeApp = AppUtils.getAppVersionCode();
                                         if (Integer.valueOf(versionCode) > versionCodeApp) {
                                             long firstTime = PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this).getLong("first_start_time", 0);
                                             long timeInterval = (System.currentTimeMillis() - firstTime) / 1000;

@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.base.common.util.StringDecoder;
-import com.blankj.utilcode.util.b;
+import com.blankj.utilcode.util.AppUtils;
 import com.camera.function.main.util.NetworkUtil;
 import com.camera.one.s10.camera.R;
 import com.lzy.okgo.OkGo;
@@ -189,7 +189,7 @@ public class VersionUpdateService extends Service {
                                                     String vc_server = jsonResult.getString("update_time");
                                                     updateTime = Long.valueOf(vc_server);
                                                     String versionCode = jsonResult.getString("versionCode");
-                                                    int versionCodeApp = b.b();
+                                                    int versionCodeApp = AppUtils.getAppVersionCode();
                                                     if (Integer.valueOf(versionCode) > versionCodeApp) {
                                                         // Posting from the callback runs updateCheckTask on
                                                         // the handler's thread, where the four-hour
@@ -217,7 +217,7 @@ public class VersionUpdateService extends Service {
                                                     String vc_server = jsonResult.getString("update_time");
                                                     updateTime = Long.valueOf(vc_server);
                                                     String versionCode = jsonResult.getString("versionCode");
-                                                    int versionCodeApp = b.b();
+                                                    int versionCodeApp = AppUtils.getAppVersionCode();
                                                     if (Integer.valueOf(versionCode) > versionCodeApp) {
                                                         handler.post(updateCheckTask);
                                                     }
