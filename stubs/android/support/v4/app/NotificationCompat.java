@@ -1,7 +1,6 @@
 /*
  * Stand-in for the support library's NotificationCompat, which these machines can't fetch: only the
- * members that the services call, under the shrunk names they call them by. The host's
- * android.app.Notification.Builder does the work.
+ * members that the services call. The host's android.app.Notification.Builder does the work.
  */
 package android.support.v4.app;
 
@@ -12,18 +11,11 @@ import android.graphics.Bitmap;
 
 public class NotificationCompat {
 
+    public static final int PRIORITY_MAX = 2;
+
     public static class Builder {
 
         private final Notification.Builder builder;
-
-        /** The content intent, sent when the notification is tapped. */
-        public PendingIntent f;
-
-        /** The priority; 2 is the highest. */
-        public int l;
-
-        /** The category, such as "msg". */
-        public String A;
 
         public Builder(Context context) {
             builder = new Notification.Builder(context);
@@ -33,15 +25,18 @@ public class NotificationCompat {
             builder = new Notification.Builder(context, channelId);
         }
 
-        /** The small icon. */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** The full-screen intent. */
-        public Builder a(PendingIntent intent) {
-            builder.setFullScreenIntent(intent, true);
+        public Builder setFullScreenIntent(PendingIntent intent, boolean highPriority) {
+            builder.setFullScreenIntent(intent, highPriority);
+            return this;
+        }
+
+        public Builder setCategory(String category) {
+            builder.setCategory(category);
             return this;
         }
 
@@ -50,39 +45,45 @@ public class NotificationCompat {
             return this;
         }
 
-        /** The time shown. */
-        public Builder a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** The defaults. */
-        public Builder b(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        /** The title. */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** The text. */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Cancels the notification when it is tapped. */
-        public Builder a() {
-            builder.setAutoCancel(true);
+        /** The intent sent when the notification is tapped. */
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 
-        /** Builds the notification, on the channel given to the constructor if any. */
-        public Notification c() {
-            return builder.setContentIntent(f).setPriority(l).setCategory(A).build();
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setPriority(int priority) {
+            builder.setPriority(priority);
+            return this;
+        }
+
+        /** The notification, on the channel given to the constructor if any. */
+        public Notification build() {
+            return builder.build();
         }
     }
 }

@@ -218,21 +218,21 @@ public class VersionUpdateJobService extends JobService {
                                                         PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateJobService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(VersionUpdateJobService.this, "com_s10_camera_version");
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
-                                                            noBuilder.a(pendingIntent);
-                                                            noBuilder.A = "msg";
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setFullScreenIntent(pendingIntent, true);
+                                                            noBuilder.setCategory("msg");
                                                             noBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
                                                         } else {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
                                                             noBuilder.setLargeIcon(largeIcon);
                                                         }
-                                                        noBuilder.a(System.currentTimeMillis());
-                                                        noBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                                                        noBuilder.a("One S10 Camera");
-                                                        noBuilder.b("A new version was found, please upgrade>>");
-                                                        noBuilder.f = pendingIntent;
-                                                        noBuilder.a();
-                                                        notificationBuilder =  noBuilder.c();
+                                                        noBuilder.setWhen(System.currentTimeMillis());
+                                                        noBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                                                        noBuilder.setContentTitle("One S10 Camera");
+                                                        noBuilder.setContentText("A new version was found, please upgrade>>");
+                                                        noBuilder.setContentIntent(pendingIntent);
+                                                        noBuilder.setAutoCancel(true);
+                                                        notificationBuilder =  noBuilder.build();
                                                         // Fixed id 2 means a later post replaces the earlier
                                                         // update notification instead of adding a second
                                                         // one.
@@ -245,22 +245,22 @@ public class VersionUpdateJobService extends JobService {
                                                         PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateJobService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(VersionUpdateJobService.this);
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
-                                                            noBuilder.a(pendingIntent);
-                                                            noBuilder.A = "msg";
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setFullScreenIntent(pendingIntent, true);
+                                                            noBuilder.setCategory("msg");
                                                             noBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
                                                         } else {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
                                                             noBuilder.setLargeIcon(largeIcon);
                                                         }
-                                                        noBuilder.a(System.currentTimeMillis());
-                                                        noBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                                                        noBuilder.a("One S10 Camera");
-                                                        noBuilder.b("A new version was found, please upgrade>>");
-                                                        noBuilder.f = pendingIntent;
-                                                        noBuilder.a();
-                                                        noBuilder.l = 2;
-                                                        notificationBuilder =  noBuilder.c();
+                                                        noBuilder.setWhen(System.currentTimeMillis());
+                                                        noBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                                                        noBuilder.setContentTitle("One S10 Camera");
+                                                        noBuilder.setContentText("A new version was found, please upgrade>>");
+                                                        noBuilder.setContentIntent(pendingIntent);
+                                                        noBuilder.setAutoCancel(true);
+                                                        noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                                                        notificationBuilder =  noBuilder.build();
                                                         notificationManager.notify(2,
                                                                 notificationBuilder);
                                                     }
@@ -311,21 +311,21 @@ public class VersionUpdateJobService extends JobService {
                                                         PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateJobService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(VersionUpdateJobService.this, "com_s10_camera_version");
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
-                                                            noBuilder.a(pendingIntent);
-                                                            noBuilder.A = "msg";
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setFullScreenIntent(pendingIntent, true);
+                                                            noBuilder.setCategory("msg");
                                                             noBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
                                                         } else {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
                                                             noBuilder.setLargeIcon(largeIcon);
                                                         }
-                                                        noBuilder.a(System.currentTimeMillis());
-                                                        noBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                                                        noBuilder.a("One S10 Camera");
-                                                        noBuilder.b("A new version was found, please upgrade>>");
-                                                        noBuilder.f = pendingIntent;
-                                                        noBuilder.a();
-                                                        notificationBuilder =  noBuilder.c();
+                                                        noBuilder.setWhen(System.currentTimeMillis());
+                                                        noBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                                                        noBuilder.setContentTitle("One S10 Camera");
+                                                        noBuilder.setContentText("A new version was found, please upgrade>>");
+                                                        noBuilder.setContentIntent(pendingIntent);
+                                                        noBuilder.setAutoCancel(true);
+                                                        notificationBuilder =  noBuilder.build();
                                                         notificationManager.notify(2,
                                                                 notificationBuilder);
                                                     } else {
@@ -335,22 +335,22 @@ public class VersionUpdateJobService extends JobService {
                                                         PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateJobService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(VersionUpdateJobService.this);
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
-                                                            noBuilder.a(pendingIntent);
-                                                            noBuilder.A = "msg";
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setFullScreenIntent(pendingIntent, true);
+                                                            noBuilder.setCategory("msg");
                                                             noBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
                                                         } else {
-                                                            noBuilder.a(R.drawable.notification_status_bar_icon);
+                                                            noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
                                                             noBuilder.setLargeIcon(largeIcon);
                                                         }
-                                                        noBuilder.a(System.currentTimeMillis());
-                                                        noBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                                                        noBuilder.a("One S10 Camera");
-                                                        noBuilder.b("A new version was found, please upgrade>>");
-                                                        noBuilder.f = pendingIntent;
-                                                        noBuilder.a();
-                                                        noBuilder.l = 2;
-                                                        notificationBuilder =  noBuilder.c();
+                                                        noBuilder.setWhen(System.currentTimeMillis());
+                                                        noBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                                                        noBuilder.setContentTitle("One S10 Camera");
+                                                        noBuilder.setContentText("A new version was found, please upgrade>>");
+                                                        noBuilder.setContentIntent(pendingIntent);
+                                                        noBuilder.setAutoCancel(true);
+                                                        noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                                                        notificationBuilder =  noBuilder.build();
                                                         notificationManager.notify(2,
                                                                 notificationBuilder);
                                                     }

@@ -78,18 +78,18 @@ public class VersionUpdateService extends Service {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(VersionUpdateService.this);
-                        noBuilder.a(R.drawable.notification_status_bar_icon);
-                        noBuilder.a(pendingIntent);
-                        noBuilder.A = "msg";
+                        noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                        noBuilder.setFullScreenIntent(pendingIntent, true);
+                        noBuilder.setCategory("msg");
                         noBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
-                        noBuilder.a(System.currentTimeMillis());
-                        noBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                        noBuilder.a("One S10 Camera");
-                        noBuilder.b("A new version was found, please upgrade>>");
-                        noBuilder.f = pendingIntent;
-                        noBuilder.a();
-                        noBuilder.l = 2;
-                        Notification notificationBuilder =  noBuilder.c();
+                        noBuilder.setWhen(System.currentTimeMillis());
+                        noBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                        noBuilder.setContentTitle("One S10 Camera");
+                        noBuilder.setContentText("A new version was found, please upgrade>>");
+                        noBuilder.setContentIntent(pendingIntent);
+                        noBuilder.setAutoCancel(true);
+                        noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        Notification notificationBuilder =  noBuilder.build();
                         // Fixed id 2 means each post replaces the previous update notification.
                         notificationManager.notify(2, notificationBuilder);
                     } else {
@@ -98,16 +98,16 @@ public class VersionUpdateService extends Service {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(VersionUpdateService.this);
-                        noBuilder.a(R.drawable.notification_status_bar_icon);
+                        noBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
                         noBuilder.setLargeIcon(largeIcon);
-                        noBuilder.a(System.currentTimeMillis());
-                        noBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                        noBuilder.a("One S10 Camera");
-                        noBuilder.b("A new version was found, please upgrade>>");
-                        noBuilder.f = pendingIntent;
-                        noBuilder.a();
-                        noBuilder.l = 2;
-                        Notification notificationBuilder =  noBuilder.c();
+                        noBuilder.setWhen(System.currentTimeMillis());
+                        noBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                        noBuilder.setContentTitle("One S10 Camera");
+                        noBuilder.setContentText("A new version was found, please upgrade>>");
+                        noBuilder.setContentIntent(pendingIntent);
+                        noBuilder.setAutoCancel(true);
+                        noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                        Notification notificationBuilder =  noBuilder.build();
                         notificationManager.notify(2, notificationBuilder);
                     }
                 } catch (Exception e) {
