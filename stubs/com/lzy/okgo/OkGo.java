@@ -1,62 +1,11 @@
-/*
- * Replacement for the HTTP client OkGo, which isn't served here: a GET request for one URL, done with
- * the host's HttpURLConnection off the main thread, its 2xx answer handed to the callback on the main
- * thread. A failure calls nothing.
- */
+/* Replacement for the HTTP client OkGo, which isn't served here: get(url) makes a GET request. */
 package com.lzy.okgo;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.model.Response;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.lzy.okgo.request.GetRequest;
 
 public class OkGo {
 
-    private final String url;
-
-    private OkGo(String url) {
-        this.url = url;
-    }
-
-    /** A GET request for url. */
-    public static OkGo a(String url) {
-        return new OkGo(url);
-    }
-
-    public void execute(final StringCallback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    try {
-                        int code = connection.getResponseCode();
-                        if (code < 200 || code > 299) {
-                            return;
-                        }
-                        final Response<String> response = new Response<>();
-                        try (InputStream in = connection.getInputStream()) {
-                            response.a = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                        }
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.a(response);
-                            }
-                        });
-                    } finally {
-                        connection.disconnect();
-                    }
-                } catch (Exception e) {
-                    // A failed request calls nothing, as the services expect.
-                }
-            }
-        }, "OkGo").start();
+    public static <T> GetRequest<T> get(String url) {
+        return new GetRequest<>(url);
     }
 }

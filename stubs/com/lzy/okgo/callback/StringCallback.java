@@ -6,5 +6,5 @@ import com.lzy.okgo.model.Response;
 public abstract class StringCallback {
 
     /** Called on the main thread with a 2xx answer's body text. */
-    public abstract void a(Response<String> response);
+    public abstract void onSuccess(Response<String> response);
 }

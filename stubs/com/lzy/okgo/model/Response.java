@@ -1,7 +1,15 @@
-/* Replacement for the HTTP client OkGo's response, which isn't served here: a holds the body. */
+/* Replacement for the HTTP client OkGo's response, which isn't served here: it holds the body. */
 package com.lzy.okgo.model;
 
 public class Response<T> {
 
-    public T a;
+    private T body;
+
+    public T body() {
+        return body;
+    }
+
+    public void setBody(T body) {
+        this.body = body;
+    }
 }

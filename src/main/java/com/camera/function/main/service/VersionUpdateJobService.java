@@ -178,11 +178,11 @@ public class VersionUpdateJobService extends JobService {
         try {
             if (NetworkUtil.useTestServer) {
                 if (NetworkUtil.isNetworkAvailable(context)) {
-                    OkGo.a(StringDecoder.decode("Exc3HNWXe3n91gtHZYKZk6juUs/amsXUi/uFJ4jUayUoPDCa3V" +
+                    OkGo.<String>get(StringDecoder.decode("Exc3HNWXe3n91gtHZYKZk6juUs/amsXUi/uFJ4jUayUoPDCa3V" +
                             "ONzBB9JEsBpUCBlI0dGKw35YgFSwEjyVflEA3Spf9poBSo")).execute(new StringCallback() {
                         @Override
-                        public void a(Response<String> response) {
-                            String strResult = response.a.toString();
+                        public void onSuccess(Response<String> response) {
+                            String strResult = response.body().toString();
                             if (strResult != null) {
                                 try {
                                     JSONObject jsonResult = new JSONObject(strResult);
@@ -285,11 +285,11 @@ public class VersionUpdateJobService extends JobService {
                 }
             } else {
                 if (NetworkUtil.isNetworkAvailable(context)) {
-                    OkGo.a(StringDecoder.decode("g4nvYhFcqIhm8fRYcIYKUa/Y3LnXjCPNQbLxVdm8oQOd2rtOtj" +
+                    OkGo.<String>get(StringDecoder.decode("g4nvYhFcqIhm8fRYcIYKUa/Y3LnXjCPNQbLxVdm8oQOd2rtOtj" +
                             "XD/hv5BvTZIxnCHUGio3MUdkngpiuVAnw0Oy0ZxLNK7pNJ")).execute(new StringCallback() {
                         @Override
-                        public void a(Response<String> response) {
-                            String strResult = response.a.toString();
+                        public void onSuccess(Response<String> response) {
+                            String strResult = response.body().toString();
                             if (strResult != null) {
                                 try {
                                     JSONObject jsonResult = new JSONObject(strResult);
