@@ -145,17 +145,16 @@ public class VersionUpdateJobService extends JobService {
                 }
             }
         }
-        JobInfo.Builder mJobBuilder = null;
-        mJobBuilder = new JobInfo.Builder(0x0101, new ComponentName(context, VersionUpdateJobService.class));
-        mJobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+        JobInfo.Builder jobBuilder = new JobInfo.Builder(0x0101, new ComponentName(context, VersionUpdateJobService.class));
+        jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         // Persisted jobs survive reboot, which requires the app to hold the RECEIVE_BOOT_COMPLETED
         // permission; without it schedule throws, and that exception is swallowed below.
-        mJobBuilder.setPersisted(true);
-        mJobBuilder.setRequiresCharging(false);
+        jobBuilder.setPersisted(true);
+        jobBuilder.setRequiresCharging(false);
         // Period of 4 * 60 * 60 * 1000 = 14,400,000 ms, which is four hours, running whenever any
         // network is available.
-        mJobBuilder.setPeriodic(4 * 60 * 60 * 1000);
-        JobInfo jobInfo = mJobBuilder.build();
+        jobBuilder.setPeriodic(4 * 60 * 60 * 1000);
+        JobInfo jobInfo = jobBuilder.build();
         try {
             jobScheduler.schedule(jobInfo);
         } catch (Exception e) {
@@ -190,8 +189,7 @@ public class VersionUpdateJobService extends JobService {
                                     // need_update, update_time or versionCode is missing, and that
                                     // is caught as a failure.
                                     if (jsonResult.getString("need_update").equals("true") ) {
-                                        String vc_server = jsonResult.getString("update_time");
-                                        updateTime = Long.valueOf(vc_server);
+                                        updateTime = Long.valueOf(jsonResult.getString("update_time"));
                                         String versionCode = jsonResult.getString("versionCode");
                                         int versionCodeApp = AppUtils.getAppVersionCode();
                                         // Notifies only when the server's versionCode is strictly
@@ -206,7 +204,7 @@ public class VersionUpdateJobService extends JobService {
                                             // until a later run.
                                             if (timeInterval > updateTime){
                                                 try {
-                                                    Notification notificationBuilder;
+                                                    Notification notification;
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Intent intent = new Intent(VersionUpdateJobService.this, VersionUpdateJobService.class);
                                                         intent.setAction("update_version");
@@ -232,12 +230,12 @@ public class VersionUpdateJobService extends JobService {
                                                         noBuilder.setContentText("A new version was found, please upgrade>>");
                                                         noBuilder.setContentIntent(pendingIntent);
                                                         noBuilder.setAutoCancel(true);
-                                                        notificationBuilder =  noBuilder.build();
+                                                        notification = noBuilder.build();
                                                         // Fixed id 2 means a later post replaces the earlier
                                                         // update notification instead of adding a second
                                                         // one.
                                                         notificationManager.notify(2,
-                                                                notificationBuilder);
+                                                                notification);
                                                     } else {
                                                         Intent intent = new Intent(VersionUpdateJobService.this, VersionUpdateJobService.class);
                                                         intent.setAction("update_version");
@@ -260,9 +258,9 @@ public class VersionUpdateJobService extends JobService {
                                                         noBuilder.setContentIntent(pendingIntent);
                                                         noBuilder.setAutoCancel(true);
                                                         noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-                                                        notificationBuilder =  noBuilder.build();
+                                                        notification = noBuilder.build();
                                                         notificationManager.notify(2,
-                                                                notificationBuilder);
+                                                                notification);
                                                     }
                                                     // Resets the delay clock after notifying, so the
                                                     // next reminder waits another update_time seconds.
@@ -294,8 +292,7 @@ public class VersionUpdateJobService extends JobService {
                                 try {
                                     JSONObject jsonResult = new JSONObject(strResult);
                                     if (jsonResult.getString("need_update").equals("true") ) {
-                                        String vc_server = jsonResult.getString("update_time");
-                                        updateTime = Long.valueOf(vc_server);
+                                        updateTime = Long.valueOf(jsonResult.getString("update_time"));
                                         String versionCode = jsonResult.getString("versionCode");
                                         int versionCodeApp = AppUtils.getAppVersionCode();
                                         if (Integer.valueOf(versionCode) > versionCodeApp) {
@@ -303,7 +300,7 @@ public class VersionUpdateJobService extends JobService {
                                             long timeInterval = (System.currentTimeMillis() - firstTime) / 1000;
                                             if (timeInterval > updateTime){
                                                 try {
-                                                    Notification notificationBuilder;
+                                                    Notification notification;
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         Intent intent = new Intent(VersionUpdateJobService.this, VersionUpdateJobService.class);
                                                         intent.setAction("update_version");
@@ -325,9 +322,9 @@ public class VersionUpdateJobService extends JobService {
                                                         noBuilder.setContentText("A new version was found, please upgrade>>");
                                                         noBuilder.setContentIntent(pendingIntent);
                                                         noBuilder.setAutoCancel(true);
-                                                        notificationBuilder =  noBuilder.build();
+                                                        notification = noBuilder.build();
                                                         notificationManager.notify(2,
-                                                                notificationBuilder);
+                                                                notification);
                                                     } else {
                                                         Intent intent = new Intent(VersionUpdateJobService.this, VersionUpdateJobService.class);
                                                         intent.setAction("update_version");
@@ -350,9 +347,9 @@ public class VersionUpdateJobService extends JobService {
                                                         noBuilder.setContentIntent(pendingIntent);
                                                         noBuilder.setAutoCancel(true);
                                                         noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-                                                        notificationBuilder =  noBuilder.build();
+                                                        notification = noBuilder.build();
                                                         notificationManager.notify(2,
-                                                                notificationBuilder);
+                                                                notification);
                                                     }
                                                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this)
                                                             .edit().putLong("first_start_time", System.currentTimeMillis()).apply();

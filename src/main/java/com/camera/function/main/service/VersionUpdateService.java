@@ -89,9 +89,9 @@ public class VersionUpdateService extends Service {
                         noBuilder.setContentIntent(pendingIntent);
                         noBuilder.setAutoCancel(true);
                         noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-                        Notification notificationBuilder =  noBuilder.build();
+                        Notification notification = noBuilder.build();
                         // Fixed id 2 means each post replaces the previous update notification.
-                        notificationManager.notify(2, notificationBuilder);
+                        notificationManager.notify(2, notification);
                     } else {
                         Intent intent = new Intent(VersionUpdateService.this, VersionUpdateService.class);
                         intent.setAction("update_version");
@@ -107,8 +107,8 @@ public class VersionUpdateService extends Service {
                         noBuilder.setContentIntent(pendingIntent);
                         noBuilder.setAutoCancel(true);
                         noBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-                        Notification notificationBuilder =  noBuilder.build();
-                        notificationManager.notify(2, notificationBuilder);
+                        Notification notification = noBuilder.build();
+                        notificationManager.notify(2, notification);
                     }
                 } catch (Exception e) {
                 }
@@ -186,8 +186,7 @@ public class VersionUpdateService extends Service {
                                             try {
                                                 JSONObject jsonResult = new JSONObject(strResult);
                                                 if (jsonResult.getString("need_update").equals("true") ) {
-                                                    String vc_server = jsonResult.getString("update_time");
-                                                    updateTime = Long.valueOf(vc_server);
+                                                    updateTime = Long.valueOf(jsonResult.getString("update_time"));
                                                     String versionCode = jsonResult.getString("versionCode");
                                                     int versionCodeApp = AppUtils.getAppVersionCode();
                                                     if (Integer.valueOf(versionCode) > versionCodeApp) {
@@ -214,8 +213,7 @@ public class VersionUpdateService extends Service {
                                             try {
                                                 JSONObject jsonResult = new JSONObject(strResult);
                                                 if (jsonResult.getString("need_update").equals("true") ) {
-                                                    String vc_server = jsonResult.getString("update_time");
-                                                    updateTime = Long.valueOf(vc_server);
+                                                    updateTime = Long.valueOf(jsonResult.getString("update_time"));
                                                     String versionCode = jsonResult.getString("versionCode");
                                                     int versionCodeApp = AppUtils.getAppVersionCode();
                                                     if (Integer.valueOf(versionCode) > versionCodeApp) {
